@@ -90,6 +90,8 @@ public class BaseListener implements ConversationListener {
 		State state = session.currentState();
 		Task task = dialog.getTask(state.getActionId(), state.getStage());
 		TaskHandler handler = Task.getTaskHandler(task.getHandlerClassname(state.getActionId()), project);
+		// The error code of the previous answer, sent back with the session, does not carry over.
+		session.setErrorCode(0);
 		session = handler != null ? handler.handleTask(dialog, task, session, project.getLastSession(), arguments) : session;
 
 		System.out.println("XXXXXXXXXXX BASE LISTENER PROCESS XXXXXXXXXXXX");
