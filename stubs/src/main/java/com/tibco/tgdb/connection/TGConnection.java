@@ -86,10 +86,6 @@ public class TGConnection {
 		}
 	}
 
-	public synchronized void disconnect() {
-		graph = null;
-	}
-
 	public Collection<TGEntityType> getNodeTypes() {
 		return nodeTypes.values();
 	}
