@@ -12,19 +12,12 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.json.JSONObject;
 
 /**
  * Serves the REST resources of the configured "packages", with Jackson for JSON, under the
  * configured "apiContextPath".
  */
 public class JerseyHandlerDescriptor extends ServletContextHandlerDescriptor {
-
-	@Override
-	public ServletContextHandlerDescriptor fromJson(final JSONObject jsonObject) throws Exception {
-		super.fromJson(jsonObject);
-		return this;
-	}
 
 	@Override
 	public void registerHandler(HandlerList handlers, LoginService loginService) throws Exception {
