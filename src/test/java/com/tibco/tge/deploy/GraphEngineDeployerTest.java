@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.tge.TestServer;
 import com.tibco.tge.adapter.web.security.jwt.SignInStandIn;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
 import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +71,7 @@ class GraphEngineDeployerTest {
 	void botAnswersOnlyATokenSignedWithTheKey() throws Exception {
 		assertEquals(200, TestServer.send("GET", "/api/convbot/projects", SignInStandIn.token("bob"), null).statusCode());
 		assertEquals(401, TestServer.send("GET", "/api/convbot/projects", null, null).statusCode());
-		String forged = SignInStandIn.token("bob").replaceAll(".$", "x");
+		String forged = Jwts.builder().setSubject("bob").signWith(SignatureAlgorithm.HS256, "another-key".getBytes(StandardCharsets.UTF_8)).compact();
 		assertEquals(401, TestServer.send("GET", "/api/convbot/projects", forged, null).statusCode());
 	}
 
