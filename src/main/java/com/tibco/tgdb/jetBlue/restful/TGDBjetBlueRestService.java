@@ -52,7 +52,7 @@ public class TGDBjetBlueRestService {
 
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match Day nodes with label equal to "date"
-				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", date));
+				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", quote(date)));
 
 				//in order to view it as Day -> Leg -> Flights it requires 3 steps
 				//step 1 (leg_event, fromEdge), step 2(flight_leg, toEdge) and step 3 (flight_route, fromEdge)
@@ -103,7 +103,7 @@ public class TGDBjetBlueRestService {
 
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match Day nodes with label equal to "date"
-				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", date));
+				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", quote(date)));
 
 				//in order to view it as Day -> Leg -> Flights -> Origin it requires 4 paths 
 				//step 1 (leg_event, fromEdge), step 2(flight_leg, toEdge), step 3 (flight_route, fromEdge) 
@@ -113,7 +113,7 @@ public class TGDBjetBlueRestService {
 									  "(@edgetype = 'flight_leg' and @isfromedge = 0 and @degree = 2) or " +
 									  "(@edgetype = 'flight_route' and @isfromedge = 1 and @degree = 3) or " +
 									  "(@edgetype = 'route_origin' and @isfromedge = 1 and @degree = 4 and @tonode.uuid='%s');" 
-									  ,origin));
+									  ,quote(origin)));
 
 				para.put("query", query);
 				para.put("traversalDepth", 4);
@@ -122,8 +122,10 @@ public class TGDBjetBlueRestService {
 			TGResultSet resultSet = tgdb.query(para);
 			
 			if(resultSet != null) {
-				//The return should be one single day node
-				result.put("flights", buildFlightsDataFromDayNode((TGNode)resultSet.next()));
+				//The return should be one single day node; only the flights whose route leaves from the origin are kept
+				Set<Map<String, Object>> flights = buildFlightsDataFromDayNode((TGNode)resultSet.next());
+				flights.removeIf(flight -> !origin.equals(flight.get("origin")));
+				result.put("flights", flights);
 			}
 			
 			response.data = result;
@@ -285,7 +287,7 @@ public class TGDBjetBlueRestService {
 			{
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match passenger nodes with uuid attribute equal to "user"
-				query.put("queryString", String.format("@nodetype = 'passenger' and uuid = '%s';", user));
+				query.put("queryString", String.format("@nodetype = 'passenger' and uuid = '%s';", quote(user)));
 
 				//if there is no source node (vertexIndex=0), means pnr was connected to the target (vertexIndex = 1), for this reason pnr_passenger,IsFromEdge=0 
 				query.put("traversalCondition", String.format("%s or %s or %s;", 
@@ -375,7 +377,7 @@ public class TGDBjetBlueRestService {
 
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match Day nodes with label equal to "date"
-				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", date));
+				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", quote(date)));
 
 				//in order to view it as Day -> flight_event -> Flight_route -> Pnr -> Flight | Passenger ( vertices[0] , vertices[1] ) it requires 3 steps/ traversals/navs.
 				query.put("traversalCondition", String.format("(@edgetype = 'flight_event' and @isfromedge = 1 and @degree = 1) or " +
@@ -434,11 +436,11 @@ public class TGDBjetBlueRestService {
 												entityType = pnrEdge.getEntityType();
 												System.out.println("\t\tpnrEdge -> " + entityType);
 			
-												if("pnr_flight".equals(entityType.getName())) {
+												if(entityType != null && "pnr_flight".equals(entityType.getName())) {
 													//Attributes of the fromNode ( src ) or toNode ( dst ) depending on the 'origin'
 													flightsData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 												}
-												else if("pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
+												else if(entityType != null && "pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
 													//if should change getVertices(), depending on the origin of the edge.
 													passengersData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 												}
@@ -489,7 +491,7 @@ public class TGDBjetBlueRestService {
 			{
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match Day nodes with label equal to "originLocalDate"
-				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", originLocalDate));
+				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", quote(originLocalDate)));
 
 				query.put("traversalCondition", 	String.format(
 						"(@edgetype = 'flight_event' and @isfromedge = 1 and @degree = 1) or " +
@@ -548,11 +550,11 @@ public class TGDBjetBlueRestService {
 											entityType = pnrEdge.getEntityType();
 											System.out.println("\t\tpnrEdge -> " + entityType);
 		
-											if("pnr_flight".equals(entityType.getName())) {
+											if(entityType != null && "pnr_flight".equals(entityType.getName())) {
 												//Attributes of the fromNode ( src ) or toNode ( dst ) depending on the 'origin'
 												flightsData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 											}
-											else if("pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
+											else if(entityType != null && "pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
 												//if should change getVertices(), depending on the origin of the edge.
 												passengersData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 											}
@@ -599,7 +601,7 @@ public class TGDBjetBlueRestService {
 			{
 				Map<String, Object> query = new HashMap<String, Object>();
 				//query string to match Day nodes with label equal to "date"
-				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", date));
+				query.put("queryString", String.format("@nodetype = 'Day' and label = '%s';", quote(date)));
 
 				//in order to view it as Day -> flight_event -> Flight_route -> Pnr -> Flight | Passenger ( vertices[0] , vertices[1] ) it requires 3 steps/traversals/navs.
 				query.put("traversalCondition", String.format("(@edgetype = 'flight_event' and @isfromedge = 1 and @degree = 1) or " +
@@ -658,11 +660,11 @@ public class TGDBjetBlueRestService {
 											entityType = pnrEdge.getEntityType();
 											System.out.println("\t\tpnrEdge -> " + entityType);
 		
-											if("pnr_flight".equals(entityType.getName())) {
+											if(entityType != null && "pnr_flight".equals(entityType.getName())) {
 												//Attributes of the fromNode ( src ) or toNode ( dst ) depending on the 'origin'
 												flightsData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 											}
-											else if("pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
+											else if(entityType != null && "pnr_passenger".equals(entityType.getName())){ //check passengers that are part of the group
 												//if should change getVertices(), depending on the origin of the edge.
 												passengersData.add(getAttributes((TGNode)pnrEdge.getVertices()[1]));
 											}
@@ -701,6 +703,14 @@ public class TGDBjetBlueRestService {
 		}
 
 		return attributes;
+	}
+
+	/** Quotes a value for a string literal of a query: a quote inside it is doubled.
+	 * @param value - The value to put between quotes.
+	 * @return The value with each quote doubled.
+	 */
+	private static String quote(String value) {
+		return value.replace("'", "''");
 	}
 
 }

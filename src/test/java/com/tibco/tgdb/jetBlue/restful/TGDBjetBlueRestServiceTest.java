@@ -47,7 +47,7 @@ class TGDBjetBlueRestServiceTest {
 
 	@Test
 	void flightsOfADayAndOrigin() throws Exception {
-		assertEquals(Set.of("B610012017-06-02/JFK/BOS", "B610042017-06-02/LAX/SFO"),
+		assertEquals(Set.of("B610042017-06-02/LAX/SFO"),
 				items(data("/flight/2017-06-02/LAX").getJSONArray("flights"), "uuid", "origin", "destination"));
 	}
 
@@ -61,6 +61,13 @@ class TGDBjetBlueRestServiceTest {
 				assertEquals(Set.of("john.smith", "mary.smith"), items(((JSONObject) pnr).getJSONArray("passengers"), "uuid"));
 			}
 		}
+	}
+
+	@Test
+	void passengerWhoseUuidHoldsAQuote() throws Exception {
+		JSONObject properties = new JSONObject().put("uuid", "dan.o'neil").put("firstName", "Dan").put("lastName", "O'Neil");
+		TestServer.call("PUT", "/api/tgdb/node/passenger", new JSONObject().put("properties", properties));
+		assertEquals(0, data("/pnr1/dan.o'neil").getJSONArray("pnrs").length());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the graph database's query language, which can't be had here: a condition such as
 // "@nodetype = 'Day' and (label = '2017-06-01' or not @degree > 2);". Names are resolved by the
-// caller: words starting with '@' name system values, other words attributes.
+// caller: words starting with '@' name system values, other words attributes. A quote inside a quoted
+// string is doubled: 'o''brien'.
 package com.tibco.tgdb.query;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.regex.Pattern;
 
 public class TGQueryCondition {
 
-	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('[^']*'|\"[^\"]*\")|(-?\\d+(?:\\.\\d+)?)|(<>|!=|<=|>=|=|<|>|\\(|\\)|;)|([@A-Za-z_][\\w.@]*))");
+	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\")|(-?\\d+(?:\\.\\d+)?)|(<>|!=|<=|>=|=|<|>|\\(|\\)|;)|([@A-Za-z_][\\w.@]*))");
 
 	private final List<String> tokens = new ArrayList<>();
 	private int position = 0;
@@ -86,7 +87,7 @@ public class TGQueryCondition {
 		String token = token();
 		char first = token.charAt(0);
 		if (first == '\'' || first == '"') {
-			return token.substring(1, token.length() - 1);
+			return token.substring(1, token.length() - 1).replace("" + first + first, "" + first);
 		}
 		if (Character.isDigit(first) || first == '-') {
 			return Double.valueOf(token);
