@@ -45,6 +45,7 @@ public class Attribute implements Persistable {
 		if(id != null && ! "".equals(id)  && name != null && !"".equals(name)) {
 			this.id   = id;			
 			this.name = name;
+			this.type = type;
 		} else {
 			throw new Exception("Illegal id or name : id = " + id + ", name = " + name);
 		}

@@ -96,7 +96,7 @@ public abstract class AttributeHolder implements Persistable {
 		// The id must be present. For an unknown id attr is null and getName throws
 		// NullPointerException.
 		Attribute attr = attributes.remove(attrId);
-		idByName.remove(attr.getName());
+		idByName.remove(attr.getName(), attrId);
 		
 		return attr;
 	}

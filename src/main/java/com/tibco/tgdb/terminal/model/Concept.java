@@ -60,7 +60,7 @@ public class Concept implements Persistable {
 	}
 	
 	public Entity createEntity(String slot, String name) throws Exception  {
-		Entity newEntity = entities.get(name);
+		Entity newEntity = entities.get(slot);
 		
 		if(newEntity == null) {
 			newEntity = new Entity(slot, name);
@@ -75,8 +75,8 @@ public class Concept implements Persistable {
 	}
 	
 	/**
-	 * setEntity stores the entity before checking its name. On a name clash the entity is already
-	 * in entities, while idByName and nameById stay unchanged.
+	 * setEntity checks the name before storing the entity. On a name clash nothing is stored, and
+	 * idByName and nameById stay unchanged.
 	 */
 	public void registerEntity(Entity entity) throws Exception {
 		String slot = entity.getId();
@@ -121,8 +121,6 @@ public class Concept implements Persistable {
 	 * slot throws.
 	 */
 	public void setEntity(String slot, Entity entity) throws Exception {
-		entities.put(slot, entity);
-				
 		String name = entity.getName(), eid = null;
 		
 		if((eid = idByName.get(name)) == null) {
@@ -132,6 +130,7 @@ public class Concept implements Persistable {
 				throw new Exception("Entity name exist!!");
 			}
 		}
+		entities.put(slot, entity);
 	}
 	
 	/**
@@ -156,6 +155,7 @@ public class Concept implements Persistable {
 		Entity target = entities.remove(eid);
 		
 		idByName.remove(entityName);
+		nameById.remove(eid);
 		
 		deleteRelationByEntity(eid);
 		
@@ -201,8 +201,10 @@ public class Concept implements Persistable {
 
 		updateClientIdMap(newRelation.getId(), newRelation.getName(), newRelation.getFrom(), newRelation.getTo());
 
-		//remove the old key
-		idByClientId.remove(oClientId);
+		//remove the old key, unless the names and so the client id are unchanged
+		if(!clientIdById.get(rid).equals(oClientId)) {
+			idByClientId.remove(oClientId);
+		}
 	}
 	
 	/**

@@ -92,7 +92,7 @@ public class Relation extends AttributeHolder {
 	}
 
 	public void setTo(Entity to) throws Exception {
-		if(from == null) {
+		if(to == null) {
 			throw new Exception("Illegal to entity : " + to);
 		}
 		this.to = to;
