@@ -49,7 +49,7 @@ public class ConvBotService {
     		 return true;
     }
     
-    public Session startConversation(String autherizationKey, String projectId) throws Exception{
+    public synchronized Session startConversation(String autherizationKey, String projectId) throws Exception{
     	 Project userProject =null;
     	 
     	 if(liveProjects.containsValue(projectId)){
@@ -63,6 +63,8 @@ public class ConvBotService {
     		 }
     	 }else{
     		 userProject = projects.get(projectId);
+    		 if(userProject == null)
+    			 throw new Exception("Project not found!!");
     		 
     		 String token = autherizationKey.substring("Bearer".length()).trim();
 	         Claims claims = Jwts.parser()
@@ -154,12 +156,18 @@ public class ConvBotService {
     	 	return null;
      }
      
-	public Object getGraph(String projectId) {
-		return projects.get(projectId).getGraphData();
+	public Object getGraph(String projectId) throws Exception {
+		Project project = null;
+		if( (project = projects.get(projectId)) == null)
+			throw new Exception("Project not found!!");
+		return project.getGraphData();
 	}
 	
-    public void updateGraph(String projectId, Object graph) {
-    		projects.get(projectId).setGraphData(graph);
+    public void updateGraph(String projectId, Object graph) throws Exception {
+    		Project project = null;
+    		if( (project = projects.get(projectId)) == null)
+    			throw new Exception("Project not found!!");
+    		project.setGraphData(graph);
     }
 	
 	public void cleanUp(){

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.tge.TestServer;
+import com.tibco.tge.adapter.api.restful.convBot.model.Dialog;
+import com.tibco.tge.adapter.api.restful.convBot.model.impl.ConversationImpl;
+import com.tibco.tge.adapter.api.restful.convBot.model.impl.DialogImpl;
 import com.tibco.tge.adapter.web.security.jwt.SignInStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -207,6 +211,19 @@ class ConvBotTest {
 	}
 
 	@Test
+	void entityDialogsAfterAnUnfinishedInsertion() throws Exception {
+		Conversation conversation = new Conversation("unfinished insertion job", true).select("entity", "insert", "airport", "uuid").send("text", "MIA");
+		assertEquals("entity.insertion/insertEntity.setAttribute/0", conversation.at());
+		conversation.post("restore", new JSONObject().put("sn", 1));
+		conversation.select("get", "Route");
+		assertEquals(List.of("origin", "destination"), conversation.choices());
+		conversation.select("destination").send("text", "SFO").select("origin").send("text", "LAX").send("text", "1").select("yes");
+		conversation.post("restore", new JSONObject().put("sn", 1));
+		conversation.select("insert", "pnr");
+		assertEquals(List.of("recordLocator"), conversation.choices());
+	}
+
+	@Test
 	void clicksShowDetailsThenGoBackOrTraverse() throws Exception {
 		Conversation conversation = simpleQuery(new Conversation("click job", true), "@nodetype = 'airport' and uuid = 'BOS'");
 		Map<String, String> names = new HashMap<>();
@@ -239,6 +256,14 @@ class ConvBotTest {
 		assertEquals("entity.traverse/traverse/1", conversation.at());
 		conversation.select("yes");
 		assertEquals(List.of("Route", "airport", "flight"), conversation.commands("createEntity").stream().map(entity -> entity.getString("entityName").split("_")[0]).distinct().sorted().toList());
+	}
+
+	@Test
+	void systemActionNamedByItsActionsAlone() throws Exception {
+		JSONObject flow = new JSONObject(new String(getClass().getResourceAsStream("/conversations/TGDBGremlin.json").readAllBytes(), StandardCharsets.UTF_8));
+		flow.getJSONObject("systemActions").put("home", new JSONObject().put("actions", new JSONArray().put("backToMain")));
+		Dialog main = new ConversationImpl("home flow").fromJson(flow).getDialog("main");
+		assertTrue(((DialogImpl) main).getSystemActions().containsKey("backToMain"));
 	}
 
 	@Test

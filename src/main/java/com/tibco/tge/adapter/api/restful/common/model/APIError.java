@@ -7,7 +7,7 @@ import com.wordnik.swagger.annotations.ApiModelProperty;
  * API error
  *
  */
-@ApiModel(value = "UIGraph", description = "UIGraph" )
+@ApiModel(value = "APIError", description = "APIError" )
 
 public class APIError   {
 

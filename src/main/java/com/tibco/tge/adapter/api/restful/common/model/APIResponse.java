@@ -3,7 +3,7 @@ package com.tibco.tge.adapter.api.restful.common.model;
 import com.wordnik.swagger.annotations.ApiModel;
 import com.wordnik.swagger.annotations.ApiModelProperty;
 
-@ApiModel(value = "UIGraph", description = "UIGraph" )
+@ApiModel(value = "APIResponse", description = "APIResponse" )
 public class APIResponse {
 	 @ApiModelProperty(required = false)
 	 public Object data = null;

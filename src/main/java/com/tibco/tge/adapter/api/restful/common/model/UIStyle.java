@@ -5,7 +5,7 @@ import com.wordnik.swagger.annotations.ApiModelProperty;
 
 import java.util.Map;
 
-@ApiModel(value = "UIGraph", description = "UIGraph" )
+@ApiModel(value = "UIStyle", description = "UIStyle" )
 public class UIStyle {
 	 @ApiModelProperty(required = true)
 	 public String selector= null;

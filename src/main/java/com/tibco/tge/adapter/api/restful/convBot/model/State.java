@@ -33,7 +33,7 @@ public class State implements Persistable  {
 	public State(String dialogId, String actionId, String task, int stage) {
 		this.setDialogId(dialogId);
 		this.setActionId(actionId);
-		
+		this.task = task;
 		this.setStage(stage);
 	}
 	

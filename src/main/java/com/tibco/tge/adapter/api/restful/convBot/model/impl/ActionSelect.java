@@ -99,14 +99,12 @@ public class ActionSelect extends UIControl {
 
 	
 	/**
-	 * Working copies are cloned from the template once and then reused. Each call replaces every
-	 * label with the result of evaluating the stored label as a JS expression over data.
+	 * Working copies are cloned from the template on each call, and every label is replaced with
+	 * the result of evaluating the template's label as a JS expression over data.
 	 */
 	private List<Map<String, Object>> buildDynamicLabel(List<Map<String, Object>> actionsTemplate, Map<String, Object> data) throws Exception {
 		
-		if(this.actions == null) {
-			this.actions = cloneActions(actionsTemplate);
-		}
+		this.actions = cloneActions(actionsTemplate);
 			
 		for(Map<String, Object> action : this.actions) {
 			

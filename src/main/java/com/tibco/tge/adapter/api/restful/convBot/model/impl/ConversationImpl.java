@@ -270,17 +270,16 @@ public class ConversationImpl implements Conversation {
 					}
 					
 					requestValues.fromJson(requestKey, jsonAction);
-					
-					// Without an "actions" key, the action list defaults to the system action's
-					// own id.
-					if (actionIds == null) {
-						actionIds = new ArrayList<String>();
-						actionIds.add(systemActionId);
-					}
-
-					actionInfo.setActionIds(actionIds);
 				}
 			}
+
+			// Without an "actions" key, the action list defaults to the system action's own id.
+			if (actionIds == null) {
+				actionIds = new ArrayList<String>();
+				actionIds.add(systemActionId);
+			}
+
+			actionInfo.setActionIds(actionIds);
 
 			systemActionInfos.put(systemActionId, actionInfo);
 		}

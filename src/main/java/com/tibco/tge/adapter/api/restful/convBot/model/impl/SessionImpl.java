@@ -96,7 +96,10 @@ public class SessionImpl implements Session {
 		
 		final Task task = dialog.getTask(currentState.getActionId(), currentState.getStage());
 
-		// rebuild the bot response
+		// rebuild the bot response, onto the one that the task handler built, if any
+		if( this.botResponseData == null ) {
+			this.botResponseData = buildEmptyBotResponseData();
+		}
 		populateBotResponseData(dialog, currentState.getActionId(), currentState.getStage(), data);
 
 		return task;

@@ -33,6 +33,7 @@ public class TaskImpl extends Task {
 	private	HashMap<String, ActionInfo>	nextActions = null;
 
 	public TaskImpl() {
+		this(null);
 	}
 
 	/**

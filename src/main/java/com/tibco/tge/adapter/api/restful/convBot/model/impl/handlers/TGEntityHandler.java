@@ -99,8 +99,8 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
                         // The value is the node type name the user selected.
                         String userSelectNodeType = (String)value;
                         Collection<Attribute> attributesMetadata = (Collection<Attribute>)project.getUserData("entity.attributes");
-                        List<Attribute> keyAttributesMetadata = (List<Attribute>)project.getUserData("entity.key");
-                        if(attributesMetadata == null){
+                        List<Attribute> keyAttributesMetadata = (List<Attribute>)project.getUserData("entity.entityKey");
+                        if(attributesMetadata == null || keyAttributesMetadata == null){
                             // The type's metadata is looked up by name in the "metadata" user
                             // data, and its type is set to that same name.
                             Entity metedataEntity = ((Concept)project.getUserData("metadata")).getEntityByName(userSelectNodeType);
@@ -330,8 +330,8 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
                         parameter.put("nodeType", selectedEntityType);
                         // nodetype in the metadata
                         Collection<Attribute> allAttributes = (Collection<Attribute>)project.getUserData("entity.attributes");
-                        List<Attribute> entityKey = (List<Attribute>)project.getUserData("entity.key");
-                        if(allAttributes == null){
+                        List<Attribute> entityKey = (List<Attribute>)project.getUserData("entity.entityKey");
+                        if(allAttributes == null || entityKey == null){
                             Entity targetNodeType = ((Concept)project.getUserData("metadata")).getEntityByName(selectedEntityType);
                             project.setUserData("entity.metadata", targetNodeType);
                             // The attributes are copied into a fresh list, so changes to it do not
@@ -502,9 +502,9 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
         }
         catch (Exception e) 
         {
-            // Errors are printed and swallowed, so the caller gets botResponse as far as it was
-            // built before the failure.
+            // Errors are printed and passed on, so the caller answers the turn as failed.
             e.printStackTrace();
+            throw e;
         }
         System.out.println("****[TGEntityHandler::execute] botResponseData = " + botResponse.value);
     }

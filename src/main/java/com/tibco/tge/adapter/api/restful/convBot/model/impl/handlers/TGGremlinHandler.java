@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +97,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 		System.out.println("****[TGGremlinHandler::execute] botResponseData = "+botResponse.value);
 	}
@@ -133,16 +135,18 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 		  System.out.println("\n\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 		  System.out.println(postBody);
 		  System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n\n");
-		  os.write(postBody.getBytes());
+		  os.write(postBody.getBytes(StandardCharsets.UTF_8));
 		  os.flush();
+		  os.close();
 
 		  if (conn.getResponseCode() != 200) {
+		   conn.disconnect();
 		   throw new RuntimeException("Failed : HTTP error code : "
 		    + conn.getResponseCode());
 		  }
 
 		  BufferedReader br = new BufferedReader(new InputStreamReader(
-		    (conn.getInputStream())));
+		    (conn.getInputStream()), StandardCharsets.UTF_8));
 
 		  StringBuffer result = new StringBuffer();
 		  String line = "";
@@ -150,6 +154,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 			  result.append(line);
 		  }
 
+		  br.close();
 		  System.out.println(result.toString());
 		  conn.disconnect();
 		  return new JSONObject(result.toString());

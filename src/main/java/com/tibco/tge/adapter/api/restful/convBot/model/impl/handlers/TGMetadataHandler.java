@@ -61,6 +61,7 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 				}catch(Exception ex){
 					ex.printStackTrace();
 					System.out.println("[TGMetadataHandler::execute] ennor : "+ex.getMessage());
+					throw ex;
 				}
 				
 				System.out.println("[TGMetadataHandler::execute] 222222222222222222222222 ");
@@ -70,6 +71,7 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 		System.out.println("****[TGMetadataHandler::execute] botResponseData = "+botResponse.value);
 	}

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +181,7 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 			clearGraph(type, value, activeGraphKey, botResponse);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("****[TGQueryHandler::execute] botResponseData = "+botResponse.value);
 	}
@@ -219,13 +221,14 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 		System.out.println("\n\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 		System.out.println(postBody);
 		System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n\n");
-		// getBytes() uses the platform default charset.
-		os.write(postBody.getBytes());
+		os.write(postBody.getBytes(StandardCharsets.UTF_8));
 		os.flush();
+		os.close();
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			throw new RuntimeException("Failed : HTTP error code : " + conn.getResponseCode());
 		}
-		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
 		StringBuffer result = new StringBuffer();
 		String line = "";
 		// readLine drops line terminators, so the body is joined without newlines. That is
@@ -233,6 +236,7 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 		while ((line = br.readLine()) != null) {
 			result.append(line);
 		}
+		br.close();
 		System.out.println(result.toString());
 		Concept queryResultGraph = (Concept)new Concept().fromJson(ModelTransformHelper.queryResultToConcept(new JSONObject(result.toString())));
 		setAttributeType(queryResultGraph);// add it here to ensure the graph has type info for Attribute

@@ -160,7 +160,7 @@ public class BaseListener implements ConversationListener {
 					// and lets that task's handler prepare it.
 					nextTask = nextDialog.getInitialTask(nextActionId);
 					TaskHandler nextHandler = Task.getTaskHandler(nextTask.getHandlerClassname(nextActionId), project);
-					session = nextHandler.prepareTask(nextDialog, nextTask, session, null, arguments);
+					session = nextHandler != null ? nextHandler.prepareTask(nextDialog, nextTask, session, null, arguments) : session;
 				}
 			}
 
