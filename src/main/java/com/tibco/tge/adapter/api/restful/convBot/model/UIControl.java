@@ -1,6 +1,6 @@
 package com.tibco.tge.adapter.api.restful.convBot.model;
 
-import com.tibco.tge.adapter.api.restful.convBot.model.impl.Muitiselect;
+import com.tibco.tge.adapter.api.restful.convBot.model.impl.Multiselect;
 import com.tibco.tge.adapter.api.restful.convBot.model.impl.TextField;
 
 import java.util.Map;
@@ -72,7 +72,7 @@ public abstract class UIControl {
 		}  if ("list".equals(key)) {			
 			return new TextField(name).fromJSONObject(json);
 		} else if ("multiselect".equals(key)) {
-			return new Muitiselect(name).fromJSONObject(json);
+			return new Multiselect(name).fromJSONObject(json);
 		}
 		
 		return null;

@@ -12,15 +12,15 @@ import org.json.JSONObject;
 /**
  * Multi-choice control; getOption takes a position in the option list.
  */
-public class Muitiselect extends UIControl {
+public class Multiselect extends UIControl {
 	private List<Object> options = new ArrayList<Object>();
 
-	public Muitiselect(){
+	public Multiselect(){
 		super();
 		init();
 	}
 	
-	public Muitiselect(String name) {
+	public Multiselect(String name) {
 		super(name);
 		init();
 	}
