@@ -11,8 +11,8 @@ public interface Action {
 	public Dialog nextDialog();
 	
 
-	public Dialog previousDialod();
+	public Dialog previousDialog();
 	
 
-	public boolean notityListener();	
+	public boolean notifyListener();	
 }

@@ -38,7 +38,7 @@ public class ActionImpl implements Action {
 	}
 
 	@Override
-	public boolean notityListener() {
+	public boolean notifyListener() {
 		return notifyListener;
 	}
 
@@ -49,7 +49,7 @@ public class ActionImpl implements Action {
 	}
 
 	@Override
-	public Dialog previousDialod() {
+	public Dialog previousDialog() {
 		
 		return previousDialog;
 	}
