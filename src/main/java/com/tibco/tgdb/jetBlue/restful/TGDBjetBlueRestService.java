@@ -175,7 +175,7 @@ public class TGDBjetBlueRestService {
 							//don't add duplicate
 							if(!flightsData.contains(flight)) {
 								//gets flight's attributes
-								Map<String, Object> flightata = getAttributes(flight);
+								Map<String, Object> flightData = getAttributes(flight);
 								
 								//Flights have connections with other Flights
 								//it is possible to also create data structures to represent the previous and next flight.
@@ -193,13 +193,13 @@ public class TGDBjetBlueRestService {
 										if(route != null) {
 											System.out.println("route -> " + getAttributes(route));
 											//new attributes added for target flights so it is not required to nav flight -> Flight Route -> Route
-											flightata.put("origin", route.getAttribute("origin").getValue());
-											flightata.put("destination", route.getAttribute("destination").getValue());
+											flightData.put("origin", route.getAttribute("origin").getValue());
+											flightData.put("destination", route.getAttribute("destination").getValue());
 										}
 									}
 								}
 								
-								flightsData.add(flightata);
+								flightsData.add(flightData);
 							}
 						}
 					}				
@@ -237,7 +237,7 @@ public class TGDBjetBlueRestService {
 					flightFilter.add(flight);
 				
 						//gets flight's attributes
-						Map<String , Object> flightata = getAttributes(flight);
+						Map<String , Object> flightData = getAttributes(flight);
 						
 						//Flights have connections with other Flights
 						//it is possible to also create data structures to represent the previous and next flight.
@@ -255,12 +255,12 @@ public class TGDBjetBlueRestService {
 								if(route != null) {
 									System.out.println("route -> " + getAttributes(route));
 									//new attributes added for target flights
-									flightata.put("origin", route.getAttribute("origin").getValue());
-									flightata.put("destination", route.getAttribute("destination").getValue());
+									flightData.put("origin", route.getAttribute("origin").getValue());
+									flightData.put("destination", route.getAttribute("destination").getValue());
 								}
 							}
 						}
-						flightsData.add(flightata);
+						flightsData.add(flightData);
 				}				
 			}				
 		}

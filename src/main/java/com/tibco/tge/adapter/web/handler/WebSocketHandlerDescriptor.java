@@ -32,10 +32,10 @@ public class WebSocketHandlerDescriptor extends ServletContextHandlerDescriptor 
 		// The websocket container is configured on the context after it has been added to the
 		// handler list.
 		final ServerContainer wscontainer = WebSocketServerContainerInitializer.configureContext(websocket);
-		for (Configuration endPoing : configuration.getMap().get("endPoints").getCollection()) {
+		for (Configuration endPoint : configuration.getMap().get("endPoints").getCollection()) {
 			// Each "endPoints" entry is a fully qualified class name; an unknown name throws
 			// ClassNotFoundException.
-			wscontainer.addEndpoint(Class.forName(endPoing.getString()));
+			wscontainer.addEndpoint(Class.forName(endPoint.getString()));
 		}
 	}
 }

@@ -40,13 +40,13 @@ public class ConvBotRestService {
 	@ApiOperation(value = "Find node by attribute", notes = "Find node by uuid", response = APIResponse.class)
 	@ApiResponses(value = { @ApiResponse(code = 400, message = "Invalid parameter supplied"),
 			@ApiResponse(code = 404, message = "Service not found") })
-	public APIResponse startConversation(@HeaderParam(HttpHeaders.AUTHORIZATION) List<String> autherization,
+	public APIResponse startConversation(@HeaderParam(HttpHeaders.AUTHORIZATION) List<String> authorization,
 			@ApiParam(value = "Project ID", required = true) @PathParam(value = "projectId") String projectId)
 			throws Exception {
 		APIResponse response = new APIResponse();
 		try {
-			String autherizationKey = autherization.get(0);
-			response.data = convBot.startConversation(autherizationKey, projectId);
+			String authorizationKey = authorization.get(0);
+			response.data = convBot.startConversation(authorizationKey, projectId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			response.success = false;
@@ -65,16 +65,16 @@ public class ConvBotRestService {
 	@ApiOperation(value = "Find node by attribute", notes = "Find node by attribute", response = APIResponse.class)
 	@ApiResponses(value = { @ApiResponse(code = 400, message = "Invalid parameter supplied"),
 			@ApiResponse(code = 404, message = "Service not found") })
-	public APIResponse continuteConversation(
-			@HeaderParam(HttpHeaders.AUTHORIZATION) List<String> autherization,
+	public APIResponse continueConversation(
+			@HeaderParam(HttpHeaders.AUTHORIZATION) List<String> authorization,
 			@ApiParam(value = "Project ID", required = true) @PathParam(value = "projectId") String projectId,
 			@ApiParam(value = "Dialog ID", required = true) @PathParam(value = "dialogId") String dialogId,
 			Session session) throws Exception {
 		String user = null;
 		APIResponse response = new APIResponse();
 		try {
-			String autherizationKey = autherization.get(0);
-			response.data = convBot.continuteConversation(autherizationKey, projectId, dialogId, session);
+			String authorizationKey = authorization.get(0);
+			response.data = convBot.continueConversation(authorizationKey, projectId, dialogId, session);
 		} catch (Exception e) {
 			e.printStackTrace();
 			response.success = false;

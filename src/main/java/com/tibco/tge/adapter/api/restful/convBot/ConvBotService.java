@@ -44,17 +44,17 @@ public class ConvBotService {
     	deleteProject(name);
     	createProject(name);
     }
-    public boolean releaseProject(String autherizationKey){
-    	 	 liveProjects.remove(autherizationKey);
+    public boolean releaseProject(String authorizationKey){
+    	 	 liveProjects.remove(authorizationKey);
     		 return true;
     }
     
-    public synchronized Session startConversation(String autherizationKey, String projectId) throws Exception{
+    public synchronized Session startConversation(String authorizationKey, String projectId) throws Exception{
     	 Project userProject =null;
     	 
     	 if(liveProjects.containsValue(projectId)){
     		 // this project is already live
-    		 String myProject = liveProjects.get(autherizationKey);
+    		 String myProject = liveProjects.get(authorizationKey);
     		 if(projectId.equals(myProject)){
     			 userProject = projects.get(projectId);
     			 return userProject.startConversation();
@@ -66,23 +66,23 @@ public class ConvBotService {
     		 if(userProject == null)
     			 throw new Exception("Project not found!!");
     		 
-    		 String token = autherizationKey.substring("Bearer".length()).trim();
+    		 String token = authorizationKey.substring("Bearer".length()).trim();
 	         Claims claims = Jwts.parser()
 	       		 .setSigningKey(new SimpleKeyGenerator().generateKey())
 	        		 .parseClaimsJws(token)
 	        		 .getBody();
 	         userProject.setCurrentUser(claims.getSubject());
-    		 liveProjects.put(autherizationKey, projectId);
+    		 liveProjects.put(authorizationKey, projectId);
     		 Session session = userProject.startConversation();
     		 session.clearUserRequest();
     		 return session;
     	 }
      }
 		
-     public Session continuteConversation(String autherizationKey, String projectId, String dialogId, Session session) throws Exception{
+     public Session continueConversation(String authorizationKey, String projectId, String dialogId, Session session) throws Exception{
     	  Project project = null;
     	 
-    	  String myProject = liveProjects.get(autherizationKey);
+    	  String myProject = liveProjects.get(authorizationKey);
 		  if(projectId.equals(myProject) || (myProject == null && !liveProjects.containsValue(projectId))){
 			  project = projects.get(projectId);
 			  if("restore".equals(session.getUserRequest().key) || "favorite".equals(session.getUserRequest().key)){

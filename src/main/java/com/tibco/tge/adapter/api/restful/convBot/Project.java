@@ -273,8 +273,8 @@ public class Project implements Persistable {
 		
 		ProjectHistory history = new ProjectHistory();
 		history.setDialogState(state);
-		history.populatetContent("botGreetingCaption", session.getBotGreetingCaption());
-		history.populatetContent("botResponseCaption", session.getBotResponseCaption());
+		history.populateContent("botGreetingCaption", session.getBotGreetingCaption());
+		history.populateContent("botResponseCaption", session.getBotResponseCaption());
 		history.setFavorite(false);
 		
 		this.timeline.add(history);

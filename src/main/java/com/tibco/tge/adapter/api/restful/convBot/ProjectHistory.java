@@ -39,7 +39,7 @@ public class ProjectHistory implements Persistable {
 	 * Replaces any earlier list under the same key; a null list is kept here but skipped by
 	 * toJson.
 	 */
-	public void populatetContent(String key, List<String> value) {
+	public void populateContent(String key, List<String> value) {
 		this.content.put(key, value);
 	}
 	

@@ -22,10 +22,10 @@ public class SessionBuilder {
 		System.out.println("[SessionBuilder::createSession] entering ..................");
 		
 		Dialog defaultDialog = defaultAction.nextDialog();	
-		State intialiState = new State(defaultDialog.getId(), defaultAction.getId(), null, 0);
+		State initialState = new State(defaultDialog.getId(), defaultAction.getId(), null, 0);
 		
 		Session session = new SessionImpl();
-		session.setInitialDialog(defaultDialog, intialiState, systemData);
+		session.setInitialDialog(defaultDialog, initialState, systemData);
 		
 		return listener.handleInitialAction(defaultDialog, session);				
 	}

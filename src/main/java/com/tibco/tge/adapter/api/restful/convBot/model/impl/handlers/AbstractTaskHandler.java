@@ -74,17 +74,17 @@ public abstract class AbstractTaskHandler implements TaskHandler {
 				&& !actions.containValue(userRequest.value)) {
 			session.setErrorCode(100);
 		} else if ("command".equals(userRequest.key)) { // Bot command
-			String diaogId = dialog.getId();
+			String dialogId = dialog.getId();
 			String taskId = task.getId();
 			String actionId = session.currentState().getActionId();
 			String key = userRequest.key;
 			Map<String, Object> value = (Map<String, Object>) userRequest.value;
-			redirect(diaogId, actionId, task, userRequest, botResponse,
+			redirect(dialogId, actionId, task, userRequest, botResponse,
 					previousSession != null ? previousSession
 							.getBotResponseData() : null, arguments);
 			System.out
 					.println("* [AbstractTaskHandler::handleTask] Won't build response for command - dialogId = "
-							+ diaogId
+							+ dialogId
 							+ ", actionId = "
 							+ actionId
 							+ ", taskId = " + taskId + ", key = " + key + ", value = " + value);
@@ -110,9 +110,9 @@ public abstract class AbstractTaskHandler implements TaskHandler {
 	/**
 	 * Hook for "command" requests; the request value must be a Map carrying "name".
 	 */
-	protected void redirect(String diaogId, String actionId, Task task,
+	protected void redirect(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
 		Map<String, Object> value = (Map<String, Object>) userRequest.value;
 		String name = (String) value.get("name");

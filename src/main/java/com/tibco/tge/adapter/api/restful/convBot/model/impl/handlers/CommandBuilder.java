@@ -23,22 +23,22 @@ import org.json.JSONException;
  */
 public abstract  class CommandBuilder extends AbstractTaskHandler {
 	protected void manipulateGraph(String command, Concept graphData,
-			Content botResponse, boolean metedataGraph, boolean withAttribute)
+			Content botResponse, boolean metadataGraph, boolean withAttribute)
 			throws JSONException, Exception {
 		List<AttributeHolder> graph = new ArrayList<>();
 		// Entities are added before relations, so every entity command precedes the relation
 		// commands.
 		graph.addAll(graphData.getEntities().values());
 		graph.addAll(graphData.getRelations().values());
-		buildCommand(command, graph, botResponse, metedataGraph, withAttribute);
+		buildCommand(command, graph, botResponse, metadataGraph, withAttribute);
 	}
 
 	@SuppressWarnings("unchecked")
 	protected void buildCommand(String commandString,
 			List<AttributeHolder> graph, Content botResponse,
-			boolean metedataGraph, boolean withAttribute) throws Exception {
+			boolean metadataGraph, boolean withAttribute) throws Exception {
 		List<UICommand> commandList = graphToUICommand(commandString, graph,
-				metedataGraph, withAttribute);
+				metadataGraph, withAttribute);
 		// botResponse.value must be a HashMap.
 		HashMap<String, Object> botResponseData = (HashMap<String, Object>) botResponse.value;
 		HashMap<String, Object> commands = new HashMap<String, Object>();
@@ -51,7 +51,7 @@ public abstract  class CommandBuilder extends AbstractTaskHandler {
 	}
 
 	protected List<UICommand> graphToUICommand(String commandString,
-			List<AttributeHolder> graph, boolean metedataGraph,
+			List<AttributeHolder> graph, boolean metadataGraph,
 			boolean withAttribute) {
 		// Command names are the verb plus the kind, e.g. "create" gives "createEntity",
 		// "createRelation", "createAttribute". Attribute commands are emitted only for "create"
@@ -87,7 +87,7 @@ public abstract  class CommandBuilder extends AbstractTaskHandler {
 							createAttribute
 									.setArgument(
 											"attributeLabel",
-											metedataGraph ? attr.getName()
+											metadataGraph ? attr.getName()
 													: attr.getValue());
 							commandList.add(createAttribute);
 						}
@@ -127,7 +127,7 @@ public abstract  class CommandBuilder extends AbstractTaskHandler {
 							createAttribute
 									.setArgument(
 											"attributeLabel",
-											metedataGraph ? attr.getName()
+											metadataGraph ? attr.getName()
 													: attr.getValue());
 							commandList.add(createAttribute);
 						}

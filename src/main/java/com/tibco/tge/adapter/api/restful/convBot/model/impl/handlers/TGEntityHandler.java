@@ -36,7 +36,7 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
     @Override
     protected void prepare(
             String dialogId, String actionId, Task task, Content userRequest, Content botResponse, 
-            Content previousBotRespoeData, Map<String, Object> arguments) throws Exception 
+            Content previousBotResponseData, Map<String, Object> arguments) throws Exception 
     {
         String taskId = task.getId();
         String key = userRequest.key;
@@ -60,7 +60,7 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
     @Override
     protected void execute(
             String dialogId, String actionId, Task task, Content userRequest, Content botResponse, 
-            Content previousBotRespoe, Map<String, Object> arguments) throws Exception 
+            Content previousBotResponse, Map<String, Object> arguments) throws Exception 
     {
         String taskId = task.getId();
         String key = userRequest.key;
@@ -81,12 +81,12 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
             if("entity".equals(dialogId)){
                 if("workOnEntity".equals(actionId) && "buildEntityManual".equals(taskId) && !"backToMainManual".equals(value)){
                     //offer the node types of the metadata graph as choices
-                    Concept metedataGraph = TGMetadataHandler.fetchMetadata(project, true);
+                    Concept metadataGraph = TGMetadataHandler.fetchMetadata(project, true);
                     Collection<String> dataNames = new ArrayList<>();
                     // Every node type name in the metadata graph is offered. The selector is also
                     // stored so later turns can reach it.
-                    for(String nodeTypeId : metedataGraph.getEntities().keySet()){
-                        dataNames.add(metedataGraph.getEntity(nodeTypeId).getName());
+                    for(String nodeTypeId : metadataGraph.getEntities().keySet()){
+                        dataNames.add(metadataGraph.getEntity(nodeTypeId).getName());
                     }
                     ActionSelect nodeTypeSelector = buildDataSelector(dataNames);
                     project.setUserData("metedata.nodeTypes.select", nodeTypeSelector);
@@ -103,26 +103,26 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
                         if(attributesMetadata == null || keyAttributesMetadata == null){
                             // The type's metadata is looked up by name in the "metadata" user
                             // data, and its type is set to that same name.
-                            Entity metedataEntity = ((Concept)project.getUserData("metadata")).getEntityByName(userSelectNodeType);
-                            metedataEntity.setType(userSelectNodeType);
+                            Entity metadataEntity = ((Concept)project.getUserData("metadata")).getEntityByName(userSelectNodeType);
+                            metadataEntity.setType(userSelectNodeType);
                             // The placeholder name "[]" is what an empty value list prints as. It
                             // is replaced by the rename once every key value is set.
                             Entity dataEntity = graph.createEntity(project.getUniqueId(), "[]");
                             List<UICommand> commandList = new ArrayList<>();
-                            project.setUserData("entity.metadata", metedataEntity);
+                            project.setUserData("entity.metadata", metadataEntity);
                             project.setUserData("entity.data", dataEntity);
                             project.setUserData("entity.commandList", commandList);
                             
                             // The new, still-empty data graph is sent to the UI before the
                             // attributes are worked out.
                             manipulateGraph("create", graph, botResponse, false, false);
-                            //构建entity metedata
+                            //build the entity metadata
                             attributesMetadata = new ArrayList<>();
                             // The values are copied into a fresh list, so removing key attributes
                             // from it leaves the metadata entity's own attribute map untouched.
-                            attributesMetadata.addAll(metedataEntity.getAttributes().values());
+                            attributesMetadata.addAll(metadataEntity.getAttributes().values());
                             keyAttributesMetadata = new ArrayList<>();
-                            List<String> keyAttributeNameList = metedataEntity.getKey();
+                            List<String> keyAttributeNameList = metadataEntity.getKey();
                             List<String> keyAttributeValueList = new ArrayList<>();
                             // The key attribute list follows the metadata's key order, not the
                             // attribute map's order.
@@ -511,10 +511,10 @@ public class TGEntityHandler extends CommandBuilder implements Parkable
     
     @Override
     protected void redirect(
-            String diaogId, String actionId, Task task, Content userRequest, Content botResponse, 
-            Content previousBotRespoeData, Map<String, Object> arguments) throws Exception 
+            String dialogId, String actionId, Task task, Content userRequest, Content botResponse, 
+            Content previousBotResponseData, Map<String, Object> arguments) throws Exception 
     {
-        super.redirect(diaogId, actionId, task, userRequest, botResponse, previousBotRespoeData, arguments);
+        super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
     }
     
     /**

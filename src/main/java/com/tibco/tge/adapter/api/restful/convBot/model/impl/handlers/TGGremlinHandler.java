@@ -22,7 +22,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 	@Override
 	protected void prepare(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -42,7 +42,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 	@Override
 	protected void execute(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoe, Map<String, Object> arguments)
+			Content previousBotResponse, Map<String, Object> arguments)
 			throws Exception {
 		
 		String taskId = task.getId();
@@ -103,11 +103,11 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 	}
 
 	@Override
-	protected void redirect(String diaogId, String actionId, Task task,
+	protected void redirect(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
-		super.redirect(diaogId, actionId, task, userRequest, botResponse, previousBotRespoeData, arguments);
+		super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
 	}
 	
 	private JSONObject createQueryObject(){

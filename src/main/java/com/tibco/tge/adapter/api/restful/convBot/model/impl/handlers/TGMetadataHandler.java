@@ -18,7 +18,7 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 	@Override
 	protected void prepare(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -38,7 +38,7 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 	@Override
 	protected void execute(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoe, Map<String, Object> arguments)
+			Content previousBotResponse, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -56,8 +56,8 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 				System.out.println("[TGMetadataHandler::execute] 111111111111111111111111 ");
 				try{
 					fetchMetadata(project, false);
-					Concept metedataGraph = (Concept)project.getUserData("metadata");
-					manipulateGraph("create", metedataGraph , botResponse , true , true);
+					Concept metadataGraph = (Concept)project.getUserData("metadata");
+					manipulateGraph("create", metadataGraph , botResponse , true , true);
 				}catch(Exception ex){
 					ex.printStackTrace();
 					System.out.println("[TGMetadataHandler::execute] ennor : "+ex.getMessage());
@@ -77,23 +77,23 @@ public class TGMetadataHandler extends CommandBuilder implements Parkable  {
 	}
 
 	@Override
-	protected void redirect(String diaogId, String actionId, Task task,
+	protected void redirect(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
-		super.redirect(diaogId, actionId, task, userRequest, botResponse, previousBotRespoeData, arguments);
+		super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
 	}
 	
 
 	
 	public static Concept fetchMetadata(Project project, boolean cacheOn) throws JSONException, Exception{
-		Concept metedataGraph = (Concept)project.getUserData("metadata");
-		if(!cacheOn || metedataGraph == null){
+		Concept metadataGraph = (Concept)project.getUserData("metadata");
+		if(!cacheOn || metadataGraph == null){
 			JSONObject content = new JSONObject(RESTFulQueryHelper.get("http://127.0.0.1:10080/api/tgdb/metadata", null));
-			metedataGraph = (Concept) new Concept().fromJson(ModelTransformHelper.metadataToConcept(content));
-			project.setUserData("metadata", metedataGraph);
+			metadataGraph = (Concept) new Concept().fromJson(ModelTransformHelper.metadataToConcept(content));
+			project.setUserData("metadata", metadataGraph);
 		}
-		return metedataGraph;
+		return metadataGraph;
 	}
 	
 }

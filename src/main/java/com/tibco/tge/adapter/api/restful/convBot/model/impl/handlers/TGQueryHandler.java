@@ -33,7 +33,7 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 	@Override
 	protected void prepare(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -54,7 +54,7 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 	@Override
 	protected void execute(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoe, Map<String, Object> arguments)
+			Content previousBotResponse, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -187,11 +187,11 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 	}
 	
 	@Override
-	protected void redirect(String diaogId, String actionId, Task task,
+	protected void redirect(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData,
+			Content previousBotResponseData,
 			Map<String, Object> arguments) throws Exception {
-		super.redirect(diaogId, actionId, task, userRequest, botResponse, previousBotRespoeData, arguments);
+		super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
 	}
 
 	@SuppressWarnings("unchecked")

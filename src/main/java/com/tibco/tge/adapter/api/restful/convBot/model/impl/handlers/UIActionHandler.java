@@ -45,7 +45,7 @@ public class UIActionHandler extends UIDataBuilder {
 	@Override
 	public void prepare(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData, Map<String, Object> arguments)
+			Content previousBotResponseData, Map<String, Object> arguments)
 			throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
@@ -65,7 +65,7 @@ public class UIActionHandler extends UIDataBuilder {
 	@Override
 	protected void execute(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoe, Map<String, Object> arguments) throws Exception {
+			Content previousBotResponse, Map<String, Object> arguments) throws Exception {
 		String taskId = task.getId();
 		String key = userRequest.key;
 		String type = userRequest.type;
@@ -131,11 +131,11 @@ public class UIActionHandler extends UIDataBuilder {
 	}
 	
 	@Override
-	protected void redirect(String diaogId, String actionId, Task task,
+	protected void redirect(String dialogId, String actionId, Task task,
 			Content userRequest, Content botResponse,
-			Content previousBotRespoeData,
+			Content previousBotResponseData,
 			Map<String, Object> arguments) throws Exception {
-		super.redirect(diaogId, actionId, task, userRequest, botResponse, previousBotRespoeData, arguments);
+		super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
 	}
 
 }

@@ -113,7 +113,7 @@ public class BaseListener implements ConversationListener {
 		
 		Dialog nextDialog = null;
 		Task nextTask = null;
-		boolean supressGreeting = false;
+		boolean suppressGreeting = false;
 		
 		// Go to the next dialog based upon the action, if any
 		if (session.getErrorCode() > 0) {
@@ -131,7 +131,7 @@ public class BaseListener implements ConversationListener {
 				// greeting.
 				if("list".equals(userRequest.key) && !userRequest.lastItem) {
 					nextTask = session.repeatStage(dialog, false, arguments);
-					supressGreeting = true;
+					suppressGreeting = true;
 				} else {
 					// Move to the next stage of this dialog
 					nextTask = session.nextStage(null, dialog, arguments);
@@ -171,7 +171,7 @@ public class BaseListener implements ConversationListener {
 
 			// When suppressed, the greeting is set to null, which clears any earlier greeting.
 			List<String> greeting = null;
-			if (!supressGreeting) {
+			if (!suppressGreeting) {
 				if (arguments.get("caption.greeting") == null) {
 					arguments.put("caption.greeting", "greeting");
 				}
