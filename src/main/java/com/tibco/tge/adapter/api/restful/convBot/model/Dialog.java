@@ -10,8 +10,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * A dialog groups tasks, each moving through numbered stages. Most lookups take a task id together
- * with a stage number or stage id.
+ * A dialog groups tasks, each moving through numbered stages. Most lookups take an incoming action
+ * id together with a stage number or a task id.
  */
 public abstract class Dialog {
 	  
@@ -26,7 +26,7 @@ public abstract class Dialog {
 	
 	public abstract Task getDefaultTask();	
 	
-	public abstract int getTaskSize(String taskId);	
+	public abstract int getTaskSize(String actionId);	
 	
 	public abstract Collection<ActionInfo> getGlobalActionInfos();
 	
@@ -34,17 +34,17 @@ public abstract class Dialog {
 	
 	public abstract void registerAction(Action action);	
 	
-	public abstract Collection<ActionInfo> getNextActionInfos(String taskId, int stage);	
+	public abstract Collection<ActionInfo> getNextActionInfos(String actionId, int stage);	
 	
 	
-	public abstract ActionSelect getNextSelectableAction(String taskId, int stage);
+	public abstract ActionSelect getNextSelectableAction(String actionId, int stage);
 	
 	public abstract ActionSelect getSystemAction();	
 	
 	
-	public abstract Map<String, UIControl> getNextUserInput(String taskId, int stage);
+	public abstract Map<String, UIControl> getNextUserInput(String actionId, int stage);
 	
-	public abstract Integer getTaskStageId(String tasId, String stageId);
+	public abstract Integer getTaskStageId(String actionId, String taskId);
 	
 	
 	public abstract Action nextAction(Session session, Map<String, Object> arguments );
@@ -54,14 +54,14 @@ public abstract class Dialog {
 	
 
 	/**
-	 * getInitialTask and getInitialStage give the entry point of a task before any stage has run.
+	 * getInitialTask and getInitialStage give the entry point of an action before any stage has run.
 	 */
-	public abstract Task getInitialTask(String taskId);
+	public abstract Task getInitialTask(String actionId);
 	
-	public abstract Task getTask(String taskId, int stage);
+	public abstract Task getTask(String actionId, int stage);
 	
-	public abstract Task getTask(String taskId, String stageId);
+	public abstract Task getTask(String actionId, String taskId);
 	
-	public abstract Integer getInitialStage(String taskId);
+	public abstract Integer getInitialStage(String actionId);
 
 }

@@ -31,9 +31,9 @@ public interface Session extends Persistable {
 	public void setInitialDialog(Dialog initialDialog, State state, Map<String, Object> systemData) throws Exception;	
 
 	
-	public Task nextStage(String taskId, Dialog dialog, Map<String, Object> arguments) throws Exception;
+	public Task nextStage(String actionId, Dialog dialog, Map<String, Object> arguments) throws Exception;
 	
-	public Task nextStage(String taskId, Integer stage, Dialog dialog, Map<String, Object> arguments) throws Exception;
+	public Task nextStage(String actionId, Integer stage, Dialog dialog, Map<String, Object> arguments) throws Exception;
 	
 	public Task repeatStage(Dialog dialog, boolean recoverOriginContent, Map<String, Object> arguments) throws Exception;
 	
