@@ -144,8 +144,7 @@ public abstract class AttributeHolder implements Persistable {
 		for(String key : idByName.keySet()) {
 			idMap.put(key, idByName.get(key));
 		}
-		// This literal must equal PROP_ATTRIBUTES_MAP, the key fromJson reads back.
-		ret.put("idByName", idMap);
+		ret.put(PROP_ATTRIBUTES_MAP, idMap);
 		
 		return ret;
 	}

@@ -84,7 +84,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 					}else{
 						arguments.put("queryTextResult", queryResult.getJSONObject("error").toString(2));
 					}
-					arguments.put("caption.greeting", "greeting_with_query_result");
+					arguments.put(CAPTION_GREETING_KEY, "greeting_with_query_result");
 				}else if("no".equals(value)){
 					project.removeUserData("queryObject");
 				}
@@ -139,7 +139,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 		  os.flush();
 		  os.close();
 
-		  if (conn.getResponseCode() != 200) {
+		  if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		   conn.disconnect();
 		   throw new RuntimeException("Failed : HTTP error code : "
 		    + conn.getResponseCode());

@@ -100,16 +100,16 @@ public class BaseListener implements ConversationListener {
 
 		// A feedback caption name set by the handler wins; otherwise any error code above zero
 		// selects "fail" and anything else selects "succeed".
-		if (arguments.get("caption.feedback") == null) {
+		if (arguments.get(TaskHandler.CAPTION_FEEDBACK_KEY) == null) {
 			if (session.getErrorCode() > 0) {
-				arguments.put("caption.feedback", "fail");
+				arguments.put(TaskHandler.CAPTION_FEEDBACK_KEY, TaskHandler.CAPTION_FEEDBACK_FAIL);
 			} else {
-				arguments.put("caption.feedback", "succeed");
+				arguments.put(TaskHandler.CAPTION_FEEDBACK_KEY, TaskHandler.CAPTION_FEEDBACK_SUCCEED);
 			}
 		}
 		// buildCaption removes "caption.feedback" from the arguments, so it is never stored on the
 		// state.
-		session.setBotResponseCaption(buildCaption("caption.feedback", task, arguments));
+		session.setBotResponseCaption(buildCaption(TaskHandler.CAPTION_FEEDBACK_KEY, task, arguments));
 		
 		Dialog nextDialog = null;
 		Task nextTask = null;
@@ -172,10 +172,10 @@ public class BaseListener implements ConversationListener {
 			// When suppressed, the greeting is set to null, which clears any earlier greeting.
 			List<String> greeting = null;
 			if (!suppressGreeting) {
-				if (arguments.get("caption.greeting") == null) {
-					arguments.put("caption.greeting", "greeting");
+				if (arguments.get(TaskHandler.CAPTION_GREETING_KEY) == null) {
+					arguments.put(TaskHandler.CAPTION_GREETING_KEY, TaskHandler.CAPTION_GREETING);
 				}
-				greeting = buildCaption("caption.greeting", nextTask, arguments);
+				greeting = buildCaption(TaskHandler.CAPTION_GREETING_KEY, nextTask, arguments);
 			}
 			session.setBotGreetingCaption(greeting);
 
