@@ -168,12 +168,10 @@ public abstract class AttributeHolder implements Persistable {
 		if(jsonObj.has(PROP_ATTRIBUTES)) {
 			JSONObject objMap = jsonObj.getJSONObject(PROP_ATTRIBUTES);
 
-			String key; 
 			Attribute objVal;			
 			// Map keys are attribute ids. Each Attribute also restores its own id field from its
 			// JSON.
-			for(Object keyObj : objMap.keySet()) {
-				key      = (String)keyObj;
+			for(String key : objMap.keySet()) {
 				objVal   = new Attribute();
 				
 				objVal.fromJson(objMap.getJSONObject(key));
@@ -182,8 +180,7 @@ public abstract class AttributeHolder implements Persistable {
 			}		
 			
 			objMap = jsonObj.getJSONObject(PROP_ATTRIBUTES_MAP);
-			for(Object keyObj : objMap.keySet()) {
-				key      = (String)keyObj;
+			for(String key : objMap.keySet()) {
 				this.idByName.put(key, objMap.getString(key));				
 			}
 		} 

@@ -459,36 +459,29 @@ public class Concept implements Persistable {
 	@Override
 	public Persistable fromJson(JSONObject jsonObj) throws Exception {
 		
-		String key; 
-
 		JSONObject tmpMap = jsonObj.getJSONObject("idByName");
-		for(Object keyObj : tmpMap.keySet()) {
-			key  = (String)keyObj;
+		for(String key : tmpMap.keySet()) {
 			this.idByName.put(key, tmpMap.getString(key));
 		}
 		
 		tmpMap = jsonObj.getJSONObject("nameById");
-		for(Object keyObj : tmpMap.keySet()) {
-			key  = (String)keyObj;
+		for(String key : tmpMap.keySet()) {
 			this.nameById.put(key, tmpMap.getString(key));
 		}
 		
 		tmpMap = jsonObj.getJSONObject("idByClientId");
-		for(Object keyObj : tmpMap.keySet()) {
-			key  = (String)keyObj;
+		for(String key : tmpMap.keySet()) {
 			this.idByClientId.put(key, tmpMap.getString(key));
 		}
 		
 		tmpMap = jsonObj.getJSONObject("clientIdById");
-		for(Object keyObj : tmpMap.keySet()) {
-			key  = (String)keyObj;
+		for(String key : tmpMap.keySet()) {
 			this.clientIdById.put(key, tmpMap.getString(key));
 		}
 
 		JSONObject responseArr = jsonObj.getJSONObject("entities");
 		Entity anEntity;
-		for(Object keyObj : responseArr.keySet()) {
-			key = (String)keyObj;
+		for(String key : responseArr.keySet()) {
 			anEntity = new Entity();
 			
 			this.entities.put(key, (Entity)anEntity.fromJson(responseArr.getJSONObject(key)));
@@ -497,8 +490,7 @@ public class Concept implements Persistable {
 		responseArr = jsonObj.getJSONObject("relations");
 		Relation aRelation;
 		String fromId, toId;
-		for(Object keyObj : responseArr.keySet()) {
-			key = (String)keyObj;
+		for(String key : responseArr.keySet()) {
 			aRelation = new Relation(this);
 			
 			this.relations.put(key, (Relation)aRelation.fromJson(responseArr.getJSONObject(key)));

@@ -22,7 +22,7 @@ public abstract class ServletContextHandlerDescriptor extends ConfigurableDeploy
 	public static ServletContextHandlerDescriptor getServletContextHandlerDescriptor(final JSONObject jsonObject) throws Exception {
 		final String serviceHandlerClassname = jsonObject.getString("javaClass");
 		// The concrete class is named by "javaClass" and is loaded through this class's loader.
-		final ServletContextHandlerDescriptor instance = (ServletContextHandlerDescriptor)GraphEngineHelper.newObject(ServletContextHandlerDescriptor.class.getClassLoader(), jsonObject.getString("javaClass"));
+		final ServletContextHandlerDescriptor instance = (ServletContextHandlerDescriptor)GraphEngineHelper.newObject(ServletContextHandlerDescriptor.class.getClassLoader(), serviceHandlerClassname);
 		
 		if (instance != null) {
 			// "disabled" is optional and stays false when absent. It is applied before fromJson

@@ -70,7 +70,6 @@ public class ConvBotRestService {
 			@ApiParam(value = "Project ID", required = true) @PathParam(value = "projectId") String projectId,
 			@ApiParam(value = "Dialog ID", required = true) @PathParam(value = "dialogId") String dialogId,
 			Session session) throws Exception {
-		String user = null;
 		APIResponse response = new APIResponse();
 		try {
 			String authorizationKey = authorization.get(0);
@@ -227,8 +226,6 @@ public class ConvBotRestService {
 	public APIResponse getGraph(
 			@ApiParam(value = "Project ID", required = true) @PathParam(value = "projectId") String projectId)
 			throws Exception {
-		String user = null;
-		String password = null;
 		APIResponse response = new APIResponse();
 		try {
 			Object graph = convBot.getGraph(projectId);
@@ -256,7 +253,6 @@ public class ConvBotRestService {
 	public APIResponse updateGraph(
 			@ApiParam(value = "Project ID", required = true) @PathParam(value = "projectId") String projectId,
 			Object graph) throws Exception {
-		String user = null;
 		APIResponse response = new APIResponse();
 		try {
 			convBot.updateGraph(projectId, graph);

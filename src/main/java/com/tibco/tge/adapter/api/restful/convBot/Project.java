@@ -47,7 +47,7 @@ public class Project implements Persistable {
 	public Project(String projectName) {
 		this.setProjectName(projectName);
 		
-		convListener = new BaseListener(){};
+		convListener = new BaseListener();
 		convListener.setProject(this);
 		
 		this.timeline = new ArrayList<>();

@@ -69,7 +69,7 @@ public abstract class UIControl {
 		
 		if ("text".equals(key)) {			
 			return new TextField(name).fromJSONObject(json);
-		}  if ("list".equals(key)) {			
+		} else if ("list".equals(key)) {			
 			return new TextField(name).fromJSONObject(json);
 		} else if ("multiselect".equals(key)) {
 			return new Multiselect(name).fromJSONObject(json);

@@ -263,7 +263,6 @@ public class ConversationImpl implements Conversation {
 
 					// Every other key becomes an ActionProperty, for example "select", "command"
 					// or "condition".
-					requestValues = null; 
 					if((requestValues = actionInfo.getProperty(requestKey)) == null) {
 						requestValues = new ActionProperty();
 						actionInfo.setProperty(requestKey, requestValues);

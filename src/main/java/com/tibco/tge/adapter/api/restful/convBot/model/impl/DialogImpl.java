@@ -99,7 +99,7 @@ public class DialogImpl extends Dialog {
 		int count = 0;
 		for (Task task : this.taskByActionIdByStageId.get(actionId)) {
 			if (taskId.equals(task.getId()))
-				return new Integer(count);
+				return count;
 
 			count++;
 		}

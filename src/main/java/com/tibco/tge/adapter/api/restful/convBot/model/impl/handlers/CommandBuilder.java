@@ -63,9 +63,9 @@ public abstract  class CommandBuilder extends AbstractTaskHandler {
 				Entity entity = (Entity) holder;
 				UICommand command = new UICommand(commandString + "Entity");
 				command.setArgument("entityId",
-						((Entity) holder).getId());
+						entity.getId());
 				command.setArgument("entityName",
-						((Entity) holder).getName());
+						entity.getName());
 				command.setArgument("_sourceType",
 						holder.getSourceType());
 				command.setArgument("_modelType",

@@ -60,7 +60,7 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 			if("setGremlinString".equals(taskId)){
 				JSONObject queryObject = createQueryObject();
 				project.setUserData("queryObject", queryObject);
-				((JSONObject)queryObject.get("query")).put("gremlinString", value);
+				queryObject.getJSONObject("query").put("gremlinString", value);
 			}else if("confirmation".equals(taskId)){
 				if("yes".equals(value)){
 					/**
@@ -162,13 +162,12 @@ public class TGGremlinHandler extends CommandBuilder implements Parkable  {
 
 	
 	private boolean lastItem(List<String> data, Map<String, Object> value, Map<String, Object> arguments, String nextAction){
-		Map<String, Object> userData = (Map<String, Object>)value;
-		String item = (String)userData.get("item");
+		String item = (String)value.get("item");
 		if(item!=null && !"".equals(item.trim()))
 			data.add(item);
 		boolean lastItem = false;
 		try{
-			lastItem = (Boolean)userData.get("lastItem");
+			lastItem = (Boolean)value.get("lastItem");
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

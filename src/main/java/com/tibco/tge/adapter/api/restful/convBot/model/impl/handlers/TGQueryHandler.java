@@ -73,10 +73,9 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 			Concept dataGraph = null;
 			if ("query".equals(dialogId)) {
 				if ("workOnQuery".equals(actionId)) {
-					JSONObject queryObject = null;
 					// Keeps the query object built so far instead of resetting it.
 					if (!"backToMainManual".equals(value)) { // don't create a new queryObject when user request backToMainManual 
-						queryObject = createQueryObject();
+						createQueryObject();
 					}
 				}
 				else if ("query.simple".equals(actionId)) {
@@ -194,7 +193,6 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
 		super.redirect(dialogId, actionId, task, userRequest, botResponse, previousBotResponseData, arguments);
 	}
 
-	@SuppressWarnings("unchecked")
 	private JSONObject createQueryObject() {
 		// The shape is {"query": {}, "traversalDepth": 1}. It replaces any query object already
 		// stored in the project.
@@ -249,19 +247,18 @@ public class TGQueryHandler extends CommandBuilder implements Parkable {
      * Sets "done" in arguments, and sets "nextAction" only on the last item.
      */
     private boolean lastItem(List<String> data, Map<String,Object> value, Map<String, Object> arguments, String nextAction) {
-		Map<String,Object> userData = value;
-		String item = (String)userData.get("item");
+		String item = (String)value.get("item");
     	if (item != null && !"".equals(item.trim())) {
     		data.add(item);
     	}
   		boolean lastItem = false;
     	try {
     		// A missing or non-Boolean flag throws here, and the flag is treated as false.
-    		lastItem = (boolean)userData.get("lastItem");
+    		lastItem = (boolean)value.get("lastItem");
     	} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	if (lastItem == true) {
+    	if (lastItem) {
     		// Appends one ";" terminator unless the last fragment already ends with one, so it is
     		// never doubled.
     		if (data.size()>0 && !data.get(data.size()-1).endsWith(";")) {

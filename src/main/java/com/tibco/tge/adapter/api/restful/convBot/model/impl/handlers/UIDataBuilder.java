@@ -21,8 +21,7 @@ public abstract class UIDataBuilder extends AbstractTaskHandler {
 		// botResponse.value must be a HashMap; any other Map type fails this cast.
 		Map<String, Object> botResponseData = (HashMap<String, Object>)botResponse.value;
 		
-		Map<String, Object> graphData = null;
-		graphData = serveEntityData(concept, entityName);
+		Map<String, Object> graphData = serveEntityData(concept, entityName);
 		// Replaces any graph payload already in the response.
 		botResponseData.put("graph", graphData);
 	}
@@ -31,16 +30,14 @@ public abstract class UIDataBuilder extends AbstractTaskHandler {
 			String targetEntityName, Content botResponse) {
 		Map<String, Object> botResponseData = (HashMap<String, Object>)botResponse.value;
 		
-		Map<String, Object> graphData = null;
-		graphData = serveRelationData(concept, relationName, sourceEntityName, targetEntityName);
+		Map<String, Object> graphData = serveRelationData(concept, relationName, sourceEntityName, targetEntityName);
 		botResponseData.put("graph", graphData);
 	}
 	
 	protected void buildAttributeData(Concept concept, String entityName, String attributeName, Content botResponse) {
 		Map<String, Object> botResponseData = (HashMap<String, Object>)botResponse.value;
 		
-		Map<String, Object> graphData = null;
-		graphData = serveAttributeData(concept, entityName, attributeName);
+		Map<String, Object> graphData = serveAttributeData(concept, entityName, attributeName);
 		botResponseData.put("graph", graphData);
 	}
 
