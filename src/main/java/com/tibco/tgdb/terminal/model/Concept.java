@@ -368,14 +368,14 @@ public class Concept implements Persistable {
 		idByClientId.remove(clientId);
 		
 		//clean the from and to table, 
-	    for(Map<String, Set<Relation>> samFroms : relationsByFromNode.values()) {
-	    	for(Set<Relation> relations : samFroms.values()) {
+	    for(Map<String, Set<Relation>> sameFroms : relationsByFromNode.values()) {
+	    	for(Set<Relation> relations : sameFroms.values()) {
 	    		relations.remove(relation);	    		
 	    	}
 	    }
 	    
-	    for(Map<String, Set<Relation>> samTos : relationsByToNode.values()) {
-	    	for(Set<Relation> relations : samTos.values()) {
+	    for(Map<String, Set<Relation>> sameTos : relationsByToNode.values()) {
+	    	for(Set<Relation> relations : sameTos.values()) {
 	    		relations.remove(relation);	    		
 	    	}
 	    }		
@@ -410,11 +410,11 @@ public class Concept implements Persistable {
 		
 		JSONObject ret = new JSONObject();
 
-		JSONObject responseArr = new JSONObject();
+		JSONObject holderMap = new JSONObject();
 		for(String key : entities.keySet()) {
-			responseArr.put(key, entities.get(key).toJson());
+			holderMap.put(key, entities.get(key).toJson());
 		}
-		ret.put("entities", responseArr);
+		ret.put("entities", holderMap);
 		
 		JSONObject tmpMap = new JSONObject();
 		for(String key : idByName.keySet()) {
@@ -429,11 +429,11 @@ public class Concept implements Persistable {
 		ret.put("nameById", tmpMap);
 
 		
-		responseArr = new JSONObject();
+		holderMap = new JSONObject();
 		for(String key : relations.keySet()) {
-			responseArr.put(key, relations.get(key).toJson());
+			holderMap.put(key, relations.get(key).toJson());
 		}
-		ret.put("relations", responseArr);
+		ret.put("relations", holderMap);
 		
 		tmpMap = new JSONObject();
 		for(String key : idByClientId.keySet()) {
@@ -479,21 +479,21 @@ public class Concept implements Persistable {
 			this.clientIdById.put(key, tmpMap.getString(key));
 		}
 
-		JSONObject responseArr = jsonObj.getJSONObject("entities");
+		JSONObject holderMap = jsonObj.getJSONObject("entities");
 		Entity anEntity;
-		for(String key : responseArr.keySet()) {
+		for(String key : holderMap.keySet()) {
 			anEntity = new Entity();
 			
-			this.entities.put(key, (Entity)anEntity.fromJson(responseArr.getJSONObject(key)));
+			this.entities.put(key, (Entity)anEntity.fromJson(holderMap.getJSONObject(key)));
 		}
 
-		responseArr = jsonObj.getJSONObject("relations");
+		holderMap = jsonObj.getJSONObject("relations");
 		Relation aRelation;
 		String fromId, toId;
-		for(String key : responseArr.keySet()) {
+		for(String key : holderMap.keySet()) {
 			aRelation = new Relation(this);
 			
-			this.relations.put(key, (Relation)aRelation.fromJson(responseArr.getJSONObject(key)));
+			this.relations.put(key, (Relation)aRelation.fromJson(holderMap.getJSONObject(key)));
 			
 	        // A fromId or toId with no matching entity leaves from or to null, and getId then
 	        // throws.
